@@ -225,19 +225,19 @@ public class Pam {
      * 
      * @param serviceName The PAM service name.
      * @param userName The user name.
-     * @param ex The PamConversation callback.
+     * @param conversation The PamConversation callback.
      * @param obj A Java object to be passed into the 2nd parameter of the PamConversation.conv() method.
      * @throws PamException Thrown when an error return from pam occurs.
      */ 
     public void start( String serviceName, 
                 String userName, 
-                PamConversation ex, 
+                PamConversation conversation, 
                 Object obj)
             throws PamException {
         // All three arguments are required; obj may be null.
-        if ((serviceName != null)&&(userName != null)&&(ex != null)) {
+        if ((serviceName != null)&&(userName != null)&&(conversation != null)) {
         	// Stored before nativeStart and left in place if it fails, while _started stays false.
-        	_conversation = ex;
+        	_conversation = conversation;
         	_userObject = obj;
         	// nativeStart writes the new instance's handle into _index.
         	int ret = nativeStart(serviceName,userName,_index);
