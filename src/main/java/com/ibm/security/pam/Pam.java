@@ -130,7 +130,7 @@ public class Pam {
     		ret = _conversation.conv(items, _userObject);
     		// Kept only when conv returns normally; a thrown PamException leaves the earlier value
     		// in place.
-    		_string = items[0].getString1();
+    		_string1 = items[0].getString1();
     	}
     	catch (PamException e) {
     		int errNum = e.getErrNum();
@@ -286,7 +286,7 @@ public class Pam {
      * PamException; null before any.
      */
     public String getString1() {
-    	return(_string);
+    	return(_string1);
     }
 
     protected PamConversation _conversation;
@@ -307,7 +307,7 @@ public class Pam {
 
     protected Object _userObject;
     
-    private String _string;
+    private String _string1;
     
 
     // Native methods ///////////////////////////////////////////
