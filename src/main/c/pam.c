@@ -117,12 +117,12 @@ WORK(ChAuthTok, pam_chauthtok)
 WORK(OpenSession, pam_open_session)
 WORK(CloseSession, pam_close_session)
 
-JNIEXPORT jint JNICALL Java_com_ibm_security_pam_Pam_nativeEnd(JNIEnv *env, jobject pam, jint index, jint errnum)
+JNIEXPORT jint JNICALL Java_com_ibm_security_pam_Pam_nativeEnd(JNIEnv *env, jobject pam, jint index, jint errNum)
 {
 	slot_t *s = use(env, pam, index);
 	if (!s)
 		return -1;
-	int ret = pam_end(s->pamh, errnum);
+	int ret = pam_end(s->pamh, errNum);
 	s->pamh = NULL;
 	s->used = 0;
 	return ret;

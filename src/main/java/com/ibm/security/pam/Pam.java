@@ -320,7 +320,7 @@ public class Pam {
     
     public native int nativeAcctMgmt(int index, int flags);
     public native int nativeChAuthTok(int index, int flags);
-    public native int nativeEnd(int index, int errno);
+    public native int nativeEnd(int index, int errNum);
     public native String nativeGetStrError(int index, int errNum);
     public native int nativeOpenSession(int index, int flags);
     public native int nativeCloseSession(int index, int flags);
