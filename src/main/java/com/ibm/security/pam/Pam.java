@@ -6,7 +6,7 @@ import java.util.Map;
 /** The PAM JNI interface.
  * <P>The following is the general approach to interfacing with the PAM architecture:
  * <OL>
- * <LI>Implement a <EM>PamConversation</EM> interface. The <EM>conv(PamConvitems[] is, Object obj)</EM> method
+ * <LI>Implement a <EM>PamConversation</EM> interface. The <EM>conv(PamConvItem[] items, Object obj)</EM> method
  * will be called after this <EM>PamConversation</EM> is passed to a PAM instance in the <EM>start</EM> method.
  * <LI>Create PAM instances. Each instance can be configured as a separate service (according to the PAM configuration
  * file). Each instance must be assigned its own <EM>PamConversation</EM> instance.
