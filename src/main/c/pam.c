@@ -18,7 +18,7 @@ typedef struct {
 
 static slot_t slots[SLOTS];
 static jclass itemClass;
-static jmethodID itemInit, itemGetString2, conversationMethod;
+static jmethodID itemInit, itemGetString2, conversationMethod, indexSetValue;
 
 /* PAM's conversation function: hands the messages to Pam.conversationMethod. */
 static int conversation(int num, const struct pam_message **msg, struct pam_response **resp, void *appdata)
@@ -69,8 +69,10 @@ static slot_t *use(JNIEnv *env, jobject pam, jint index)
 JNIEXPORT void JNICALL Java_com_ibm_security_pam_Pam_nativeInitPam(JNIEnv *env, jclass cls)
 {
 	jclass item = (*env)->FindClass(env, "com/ibm/security/pam/PamConvItem");
-	if (!item)
+	jclass index = (*env)->FindClass(env, "com/ibm/security/pam/PamDataIndex");
+	if (!item || !index)
 		return;
+	indexSetValue = (*env)->GetMethodID(env, index, "setValue", "(I)V");
 	itemClass = (*env)->NewGlobalRef(env, item);
 	itemInit = (*env)->GetMethodID(env, item, "<init>", "(ILjava/lang/String;)V");
 	itemGetString2 = (*env)->GetMethodID(env, item, "getString2", "()Ljava/lang/String;");
@@ -98,8 +100,7 @@ JNIEXPORT jint JNICALL Java_com_ibm_security_pam_Pam_nativeStart(JNIEnv *env, jo
 		s->used = 0;
 		return ret;
 	}
-	jmethodID setValue = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, index), "setValue", "(I)V");
-	(*env)->CallVoidMethod(env, index, setValue, (jint)i);
+	(*env)->CallVoidMethod(env, index, indexSetValue, (jint)i);
 	return 0;
 }
 
